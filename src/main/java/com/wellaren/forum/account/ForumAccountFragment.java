@@ -436,17 +436,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             if (TextUtils.isEmpty(iconUrl)) {
                                 if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                                     final ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build();
-                                    headerIcoView.setController(Fresco.a.b().a(request).a(false)
+                                    headerIcoView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setAutoPlayAnimations(false)
                                             .setOldController(headerIcoView.getController()).build());
                                 } else {
                                     final ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build();
-                                    headerIcoView.setController(Fresco.a.b().a(request).a(false)
+                                    headerIcoView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setAutoPlayAnimations(false)
                                             .setOldController(headerIcoView.getController()).build());
                                 }
 
                             } else {
                                 final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build();
-                                headerIcoView.setController(Fresco.a.b().a(request).a(false)
+                                headerIcoView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setAutoPlayAnimations(false)
                                         .setOldController(headerIcoView.getController()).build());
                             }
                         } catch (final Exception ex) {
@@ -661,7 +661,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         } else {
                             try {
                                 final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build();
-                                headerIcoView.setController(Fresco.a.b().a(request).a(false)
+                                headerIcoView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setAutoPlayAnimations(false)
                                         .setOldController(headerIcoView.getController()).build());
                             } catch (final Exception ex) {
                                 ErrorLogger.log(ex);

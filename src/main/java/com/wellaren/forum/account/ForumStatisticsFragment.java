@@ -31,8 +31,9 @@ import com.wellaren.task.BackgroundTask;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.islam.is.light.R;
 
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -60,7 +61,7 @@ public final class ForumStatisticsFragment extends Fragment {
         View root;
         // The "DARK" theme selects the dark layout. Any other value, including a differently cased
         // one, falls back to the light layout.
-        if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
+        if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
             root = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             root = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -74,7 +75,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // Bundle.getLong returns 0 when "ARG_MODULE_ID" is absent, so a missing argument looks up
         // module 0 rather than failing here.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        forum = appContext.forumManager.getModule(moduleId);
+        forum = appContext.forumDataStore.getModule(moduleId);
         statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // The card and empty view both start hidden. Only onPostExecute decides which one to show,
         // once the load has finished.
@@ -93,7 +94,7 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem item = menu.findItem(R.id.menu_refresh);
             // Color.parseColor throws on a malformed ActionBarBgColor. The catch then leaves the
             // menu's default icon in place.
-            if (ColorUtils.getContrastColor(Color.parseColor(appContext.metadataManager.metadata.ActionBarBgColor)) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)) == Color.WHITE) {
                 item.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 item.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -112,7 +113,7 @@ public final class ForumStatisticsFragment extends Fragment {
             case R.id.menu_refresh:
                 // A new load starts only when none exists or the last one has finished, so
                 // repeated refresh taps never run two loads at once.
-                if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
                     loadTask = new LoadStatisticsTask();
                     loadTask.execute(new Void[0]);
                 }
@@ -213,13 +214,13 @@ public final class ForumStatisticsFragment extends Fragment {
                     if (list.size() > 0) {
                         StatisticsCard card = new StatisticsCard(appContext);
                         card.items = list;
-                        card.w();
+                        card.init();
                         // The first successful load installs the card. Later refreshes take the
                         // other branch, because the view already holds one.
                         if (statisticsCard.getCard() == null) {
                             statisticsCard.setCard(card);
                         } else {
-                            statisticsCard.a(card);
+                            statisticsCard.replaceCard(card);
                         }
 
                         statisticsCard.setVisibility(View.VISIBLE);
@@ -275,10 +276,10 @@ public final class ForumStatisticsFragment extends Fragment {
             // onPostExecute treats as a failed load.
             try {
                 //load the module configuration when it is missing
-                if (forum.config == null) {
-                    appContext.forumManager.loadModuleConfig((long) moduleId);
+                if (forum.forumConfig == null) {
+                    appContext.forumDataStore.loadConfig((long) moduleId);
                 }
-                result = appContext.forumManager.getStatistics(moduleId);
+                result = appContext.forumDataStore.getStatistics(moduleId);
 
             } catch (Exception ex) {
                 ErrorLogger.log((Exception) ex);
@@ -290,20 +291,20 @@ public final class ForumStatisticsFragment extends Fragment {
     /**
      * One displayed statistic: a label, its formatted value and an icon resource.
      */
-    public final class StatisticsRow extends a_2.a_3 {
+    public final class StatisticsRow extends CardWithList.DefaultListObject {
 
 
         public String labelText;
         public String valueText;
         public int iconRes;
 
-        public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 card) {
+        public StatisticsRow(Card card) {
             super(card);
 
             // Tapping a row toasts its full value, which the row itself may show truncated.
-            a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+            setOnItemClickListener(new CardWithList.OnItemClickListener() {
                 @Override
-                public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 item) {
+                public final void a(CardWithList.ListObject item) {
                     StatisticsRow row = (StatisticsRow) item;
                     Toast.makeText(appContext, row.valueText, Toast.LENGTH_LONG).show();
                 }
@@ -316,39 +317,39 @@ public final class ForumStatisticsFragment extends Fragment {
      * Card that turns the collected StatisticRow list into displayed rows, themed to match the
      * fragment.
      */
-    public final class StatisticsCard extends a_2 {
+    public final class StatisticsCard extends CardWithList {
 
         /**
          * c() iterates items, so it must be non-null whenever rows are built.
          */
         List<StatisticRow> items;
-        private List<c_2> rows;
+        private List<ListObject> rows;
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final i a() {
+        protected final CardHeader initCardHeader() {
 
-            HeaderCard h = new HeaderCard(v);
+            HeaderCard h = new HeaderCard(mContext);
             // The header title is always the "statistics" string.
-            h.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+            h.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
 
             return h;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        protected final List<c_2> c() {
+        protected final List<ListObject> initChildren() {
 
-            rows = new ArrayList<c_2>();
+            rows = new ArrayList<ListObject>();
 
-            c_2 c ;
+            ListObject c ;
 
             for (int i = 0; i < items.size(); i++) {
                 // Rows are built one per item, in list order, so the card keeps the order chosen
@@ -366,10 +367,10 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // Row layout follows the same "DARK" test as the fragment layout.
             int layout = -1;
-            if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
+            if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                 layout = R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 layout = R.layout.forum_statistics_cardwithlist_item_light;
@@ -378,7 +379,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final View a(c_2 row, View view) {
+        public final View a(ListObject row, View view) {
             TextView label = ((TextView) view.findViewById(R.id.row_label));
             TextView value = ((TextView) view.findViewById(R.id.row_value));
             ImageView icon = ((ImageView) view.findViewById(R.id.icon));
@@ -402,7 +403,7 @@ public final class ForumStatisticsFragment extends Fragment {
             return view;
         }
 
-        public final class HeaderCard extends i {
+        public final class HeaderCard extends CardHeader {
             public String imageUrl;
 
             public HeaderCard(Context context) {
@@ -421,9 +422,9 @@ public final class ForumStatisticsFragment extends Fragment {
                         visibleIcon.setVisibility(View.GONE);
                     else
                         try {
-                            visibleIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                    .a(visibleIcon.getController())).c());
+                            visibleIcon.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())).setAutoPlayAnimations(false))
+                                    .setOldController(visibleIcon.getController())).build());
                         } catch (Exception ex) {
                             // An image setup failure is logged, and the title below is still
                             // filled in.
@@ -432,8 +433,8 @@ public final class ForumStatisticsFragment extends Fragment {
                 }
                 TextView visibleTitle = (TextView) view.findViewById(R.id.card_header_title);
                 if (visibleTitle != null) {
-                    visibleTitle.setText(A);
-                    if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
+                    visibleTitle.setText(mTitle);
+                    if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                         visibleTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         visibleTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
