@@ -8,7 +8,7 @@
  * "avatar", "token", "key"}]), "threads" ([{"title", "posts": [{"author": member id}]}]),
  * "online" (ids of members online), "guestsOnline" (a number) and, when statistics are turned
  * off, "statisticsOff" (the message of the refusal). A count whose part of the data is missing
- * is not sent.
+ * is not sent; active members are the members with a post.
  *
  * Run alone: ForumStubServer DATA_FILE PORT
  */

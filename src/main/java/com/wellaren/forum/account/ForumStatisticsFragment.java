@@ -320,7 +320,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final class StatisticsCard extends CardWithList {
 
         /**
-         * c() iterates items, so it must be non-null whenever rows are built.
+         * initChildren() iterates items, so it must be non-null whenever rows are built.
          */
         List<StatisticRow> items;
         private List<ListObject> rows;
