@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -71,10 +70,6 @@ public final class AccountScreenTest extends ForumTestBase {
         return String.valueOf(((SimpleDraweeView) card(R.id.card_account).findViewById(R.id.card_header_ico)).getController());
     }
 
-    private int background() {
-        return ((ColorDrawable) ((View) card(R.id.card_account).getParent()).getBackground()).getColor();
-    }
-
     @Test
     public void guestStartShowsBothCardsAndOpensSignInSignUpAndStatistics() throws Exception {
         startForum();
@@ -99,10 +94,10 @@ public final class AccountScreenTest extends ForumTestBase {
         startForum("\"signUpEnabled\": \"1\"", "\"signUpEnabled\": \"0\"", "\"guestPeopleEnabled\": \"0\"", "\"guestPeopleEnabled\": \"1\"");
         app.configManager.config.PrimaryBgColor = "Dark";
         launch();
-        assertEquals(activity.getResources().getColor(R.color.theme_light_bg), background());
+        assertEquals(activity.getResources().getColor(R.color.theme_light_bg), background(card(R.id.card_account)));
         app.configManager.config.PrimaryBgColor = "DARK";
         launch();
-        assertEquals(activity.getResources().getColor(R.color.theme_dark_bg), background());
+        assertEquals(activity.getResources().getColor(R.color.theme_dark_bg), background(card(R.id.card_account)));
         final TextView label = card(R.id.card_account).getChildAt(1).findViewById(R.id.row_label);
         assertEquals(activity.getResources().getColor(R.color.theme_dark_title), label.getCurrentTextColor());
         assertTrue(avatar().contains("res:/" + R.drawable.default_avatar_dark));

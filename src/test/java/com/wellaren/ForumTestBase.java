@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,11 @@ public abstract class ForumTestBase {
             }
         });
         return latch;
+    }
+
+    /** The colour of the screen behind a card. */
+    protected static int background(final View card) {
+        return ((ColorDrawable) ((View) card.getParent()).getBackground()).getColor();
     }
 
     /** A card's header title, then each row's label. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -122,7 +121,7 @@ public final class StatisticsScreenTest extends ForumTestBase {
         drain();
         assertEquals(6, values().size());
 
-        assertEquals(activity.getResources().getColor(R.color.theme_dark_bg), ((ColorDrawable) ((View) card().getParent()).getBackground()).getColor());
+        assertEquals(activity.getResources().getColor(R.color.theme_dark_bg), background(card()));
         final TextView label = card().getChildAt(1).findViewById(R.id.row_label);
         assertEquals(activity.getResources().getColor(R.color.theme_dark_title), label.getCurrentTextColor());
         assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
