@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -28,6 +29,7 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
+import com.wellaren.forum.account.ForumAccountFragment;
 import com.wellaren.model.forum.ForumModule;
 
 import org.junit.Test;
@@ -148,6 +150,22 @@ public final class AccountScreenTest extends ForumTestBase {
         app.forumDataStore.setToken("t8", "k8");
         app.forumDataStore.loadUser(1);
         assertNull(module.user);
+
+        signInAs("t7", "k7");
+        app.forumDataStore.setToken("t7", "k7");
+        final ForumPeopleActivity host = Robolectric.buildActivity(ForumPeopleActivity.class).setup().get();
+        final Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", 1);
+        final ForumAccountFragment fragment = new ForumAccountFragment();
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        drain();
+        final ViewGroup hosted = (ViewGroup) host.findViewById(R.id.card_account);
+        row(hosted, "Sign out").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        drain();
+        assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(hosted));
+        assertNull(app.credentialStore.getToken(module));
     }
 
     @Test

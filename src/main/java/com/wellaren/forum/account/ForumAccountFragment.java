@@ -534,9 +534,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     appContext.credentialStore.setToken(module, null);
                                     appContext.credentialStore.setTokenKey(module, null);
                                     // The server sign-out runs in the background, while navigation
-                                    // is refreshed at once from the cleared local state.
+                                    // is refreshed at once from the cleared local state. Another
+                                    // host has no navigation, so there the cards are reloaded.
                                     new ModuleLoadTask().execute(new Void[0]);
-                                    ((MainActivity) getActivity()).refreshNavigation();
+                                    if (getActivity() instanceof MainActivity) {
+                                        ((MainActivity) getActivity()).refreshNavigation();
+                                    } else {
+                                        loadTask = new CardLoadTask();
+                                        loadTask.execute(new Void[0]);
+                                    }
                                 }
                             }).setNegativeButton(getString(R.string.no), null).show();
                         }
