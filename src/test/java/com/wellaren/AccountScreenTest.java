@@ -152,7 +152,7 @@ public final class AccountScreenTest extends ForumTestBase {
         assertNull(module.user);
 
         signInAs("t7", "k7");
-        app.forumDataStore.setToken("t7", "k7");
+        app.forumDataStore.setToken(null, null);
         final ForumPeopleActivity host = Robolectric.buildActivity(ForumPeopleActivity.class).setup().get();
         final Bundle args = new Bundle();
         args.putLong("ARG_MODULE_ID", 1);
