@@ -28,7 +28,9 @@ import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.manager.ForumDataStore;
 import com.wellaren.task.BackgroundTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.islam.is.light.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -100,7 +102,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 item.setIcon(R.drawable.ic_refresh_black_24dp);
             }
         } catch (Exception ex) {
-            ErrorLogger.log((Exception) ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -145,7 +147,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 ProgressBar progress = (ProgressBar) ForumStatisticsFragment.this.getView().findViewById(R.id.progress);
                 progress.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
-                ErrorLogger.log((Exception) ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -254,7 +256,7 @@ public final class ForumStatisticsFragment extends Fragment {
                         progress.startAnimation(animation);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.log((Exception) ex);
+                    ErrorLogger.log(ex);
                 }
             }
         }
@@ -277,12 +279,12 @@ public final class ForumStatisticsFragment extends Fragment {
             try {
                 //load the module configuration when it is missing
                 if (forum.forumConfig == null) {
-                    appContext.forumDataStore.loadConfig((long) moduleId);
+                    appContext.forumDataStore.loadConfig(moduleId);
                 }
                 result = appContext.forumDataStore.getStatistics(moduleId);
 
             } catch (Exception ex) {
-                ErrorLogger.log((Exception) ex);
+                ErrorLogger.log(ex);
             }
             return result;
         }
@@ -380,9 +382,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public final View a(ListObject row, View view) {
-            TextView label = ((TextView) view.findViewById(R.id.row_label));
-            TextView value = ((TextView) view.findViewById(R.id.row_value));
-            ImageView icon = ((ImageView) view.findViewById(R.id.icon));
+            TextView label = (TextView) view.findViewById(R.id.row_label);
+            TextView value = (TextView) view.findViewById(R.id.row_value);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             StatisticsRow statisticsRow = (StatisticsRow) row;
             label.setText(statisticsRow.labelText);
@@ -422,13 +424,13 @@ public final class ForumStatisticsFragment extends Fragment {
                         visibleIcon.setVisibility(View.GONE);
                     else
                         try {
-                            visibleIcon.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                                    .setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())).setAutoPlayAnimations(false))
-                                    .setOldController(visibleIcon.getController())).build());
+                            visibleIcon.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+                                    .setOldController(visibleIcon.getController()).build());
                         } catch (Exception ex) {
                             // An image setup failure is logged, and the title below is still
                             // filled in.
-                            ErrorLogger.log((Exception) ex);
+                            ErrorLogger.log(ex);
                         }
                 }
                 TextView visibleTitle = (TextView) view.findViewById(R.id.card_header_title);
