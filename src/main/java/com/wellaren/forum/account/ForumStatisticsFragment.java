@@ -238,8 +238,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     // just the empty view.
                     if (serviceResult != null && serviceResult.message != null && serviceResult.message.length() > 0) {
                         //got error
-                        String error = serviceResult.message;
-                        Toast.makeText(ForumStatisticsFragment.this.getActivity(), error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ForumStatisticsFragment.this.getActivity(), serviceResult.message, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -351,13 +350,10 @@ public final class ForumStatisticsFragment extends Fragment {
 
             rows = new ArrayList<ListObject>();
 
-            ListObject c ;
-
             for (int i = 0; i < items.size(); i++) {
                 // Rows are built one per item, in list order, so the card keeps the order chosen
                 // in onPostExecute.
-                c = new StatisticsRow(this);
-                StatisticsRow row = (StatisticsRow) c;
+                StatisticsRow row = new StatisticsRow(this);
                 row.labelText = items.get(i).label;
                 row.valueText = items.get(i).value;
                 row.iconRes = R.drawable.ic_view_list_grey600_18dp;
@@ -371,13 +367,11 @@ public final class ForumStatisticsFragment extends Fragment {
         @Override
         public final int getChildLayoutId() {
             // Row layout follows the same "DARK" test as the fragment layout.
-            int layout = -1;
             if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                layout = R.layout.forum_statistics_cardwithlist_item_dark;
+                return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
-                layout = R.layout.forum_statistics_cardwithlist_item_light;
+                return R.layout.forum_statistics_cardwithlist_item_light;
             }
-            return layout;
         }
 
         @Override
@@ -399,8 +393,7 @@ public final class ForumStatisticsFragment extends Fragment {
             icon.setImageResource(statisticsRow.iconRes);
             // The icon tint is a partly transparent blue (alpha 200 of 255), the same for every
             // row.
-            int color = Color.argb(200, 60, 178, 239);
-            icon.setColorFilter(color);
+            icon.setColorFilter(Color.argb(200, 60, 178, 239));
 
             return view;
         }
