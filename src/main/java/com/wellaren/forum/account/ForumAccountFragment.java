@@ -248,8 +248,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * Signs out on the server off the UI thread, then drops the data store's in-memory token and
      * key.
      */
-    private final class ModuleLoadTask extends BackgroundTask {
-        private boolean exists;
+    private final class SignOutTask extends BackgroundTask {
+        private boolean signedOut;
 
         @Override
         protected final void onPreExecute() {
@@ -260,7 +260,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         protected final Object doInBackground() {
             // signOut runs while the in-memory token and key are still set. They are nulled only
             // after it returns.
-            this.exists = appContext.forumDataStore.signOut(moduleId);
+            this.signedOut = appContext.forumDataStore.signOut(moduleId);
             appContext.forumDataStore.token = null;
             appContext.forumDataStore.tokenKey = null;
             return null;
@@ -536,7 +536,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     // The server sign-out runs in the background, while navigation
                                     // is refreshed at once from the cleared local state. Another
                                     // host has no navigation, so there the cards are reloaded.
-                                    new ModuleLoadTask().execute(new Void[0]);
+                                    new SignOutTask().execute(new Void[0]);
                                     if (getActivity() instanceof MainActivity) {
                                         ((MainActivity) getActivity()).refreshNavigation();
                                     } else {

@@ -128,10 +128,10 @@ public final class ForumStatisticsFragment extends Fragment {
     }
 
     @Override
-    public final void onActivityResult(int requestType, int resultCode, Intent data) {
-        super.onActivityResult(requestType, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 111 always starts a fresh load, even if one is still running.
-        if (requestType == 111) {
+        if (requestCode == 111) {
             loadTask = new LoadStatisticsTask();
             loadTask.execute(new Void[0]);
         }
